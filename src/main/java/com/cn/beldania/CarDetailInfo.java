@@ -28,7 +28,9 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.baidu.mapapi.BMapManager;
+import com.baidu.mapapi.search.MKAddrInfo;
 import com.baidu.mapapi.search.MKSearch;
+import com.baidu.mapapi.search.MKSearchListener;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.cn.jalsadex.R;
 import com.cn.sellara.Constants;
@@ -461,6 +463,27 @@ public class CarDetailInfo extends Activity {
                 result += tmpSpeedDigital[i]+" ";
             }
             return result;
+        }
+    }
+    
+    /**
+     * 反向地理编码的结果：保存到对应的车辆信息并显示在当前位置栏
+     */
+    class MySearchListener implements MKSearchListener {
+        private CarInfoManager carInfo;
+        
+        public MySearchListener(CarInfoManager carInfo) {
+            this.carInfo = carInfo;
+        }
+        
+        @Override
+        public void onGetAddrResult(MKAddrInfo result, int iError) {
+            if (iError != 0 || result == null) {
+                curLocalView.setText(R.string.cannot_resolve);
+                return;
+            }
+            carInfo.setCurLocal(result.strAddr);
+            curLocalView.setText(result.strAddr);
         }
     }
     

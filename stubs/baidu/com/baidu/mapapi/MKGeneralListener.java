@@ -1,0 +1,8 @@
+/* Stand-in for the map SDK class of this name, which no package registry serves; it holds only the members the app calls. */
+package com.baidu.mapapi;
+
+public interface MKGeneralListener {
+	void onGetNetworkState(int iError);
+
+	void onGetPermissionState(int iError);
+}

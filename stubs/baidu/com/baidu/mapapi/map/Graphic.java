@@ -1,0 +1,16 @@
+/* Stand-in for the map SDK class of this name, which no package registry serves; it holds only the members the app calls. */
+package com.baidu.mapapi.map;
+
+public class Graphic {
+	private final Geometry geometry;
+	private final Symbol symbol;
+
+	public Graphic(Geometry geometry, Symbol symbol) {
+		this.geometry = geometry;
+		this.symbol = symbol;
+	}
+
+	public Geometry getGeometry() {
+		return geometry;
+	}
+}
