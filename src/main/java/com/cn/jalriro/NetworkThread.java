@@ -137,12 +137,14 @@ public class NetworkThread implements Runnable {
 	}
 	
 	/**
-	 * 连接到服务器
+	 * 连接到服务器: the one that run() reads, the "landInfo" preferences' ipAddress and port
 	 * @return 连接成功时为true
 	 * @throws Exception
 	 */
 	public boolean connectToServer() throws Exception {
-		SocketAddress socketAddress = new InetSocketAddress("", Integer.valueOf(""));
+		SharedPreferences preferenceData = context.getSharedPreferences("landInfo", Context.MODE_PRIVATE);
+		SocketAddress socketAddress = new InetSocketAddress(preferenceData.getString("ipAddress", ""),
+				Integer.valueOf(preferenceData.getString("port", "")));
 		socket = new Socket();
 		socket.connect(socketAddress, 3000);
 		inputStream = socket.getInputStream();
