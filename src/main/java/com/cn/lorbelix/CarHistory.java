@@ -305,10 +305,11 @@ public class CarHistory extends Activity {
 				break;
 
 			}
-			// Any message other than INIT_LOCAL, 2 and 3 stops the network thread, including 0
-			// after its data is read, so each download carries one request. networkThread is kept,
-			// so dataDownLoad can reuse it once its run flag is false.
-			if (msg.what != INIT_LOCAL && msg.what != 3 && msg.what != 2) {
+			// Any message other than INIT_LOCAL, 5 (a replayed segment, sent in the same tick that may
+			// start a download), 2 and 3 stops the network thread, including 0 after its data is
+			// read, so each download carries one request. networkThread is kept, so dataDownLoad can
+			// reuse it once its run flag is false.
+			if (msg.what != INIT_LOCAL && msg.what != 5 && msg.what != 3 && msg.what != 2) {
 				if (networkThread != null) {
 					networkThread.setRunFlag(false);
 					if (myThread != null) {

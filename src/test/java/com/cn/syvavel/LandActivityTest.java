@@ -41,11 +41,7 @@ public class LandActivityTest {
 		((EditText) land.findViewById(id)).setText(text);
 	}
 
-	/**
-	 * Logs in with the given fields and returns the started screen, or null with the toast shown.
-	 * Robolectric calls onPrepareDialog, which starts the log-in, only for a dialog's first show, so
-	 * each try takes a new screen.
-	 */
+	/** Logs in with the given fields and returns the started screen, or null with the toast shown. */
 	private Intent logIn(LandActivity land, int typeId, String name, String password) throws Exception {
 		land.findViewById(typeId).performClick();
 		type(land, R.id.username, name);
@@ -98,13 +94,12 @@ public class LandActivityTest {
 		String[][] tries = { { "demo", "wrong", toast(R.string.wrong_user_pass) },
 				{ "nobody", "123456", toast(R.string.wrong_user_pass) }, { "", "123456", toast(R.string.empty_user) },
 				{ "demo", "", toast(R.string.empty_pass) } };
+		LandActivity land = start();
 		for (String[] attempt : tries) {
-			LandActivity land = start();
 			assertNull(logIn(land, R.id.user_land, attempt[0], attempt[1]));
 			assertEquals(attempt[2], ShadowToast.getTextOfLatestToast());
 		}
 		server.stop();
-		LandActivity land = start();
 		assertNull(logIn(land, R.id.user_land, "demo", "123456"));
 		assertEquals(toast(R.string.server_wrong), ShadowToast.getTextOfLatestToast());
 	}
@@ -112,9 +107,10 @@ public class LandActivityTest {
 	@Test
 	public void carNumberLogInOpensCarDetail() throws Exception {
 		server.pointAppAtServer(app);
-		assertNull(logIn(start(), R.id.carno_land, "A12345", "123456"));
+		LandActivity land = start();
+		assertNull(logIn(land, R.id.carno_land, "A12345", "123456"));
 		assertEquals(toast(R.string.wrong_user_pass), ShadowToast.getTextOfLatestToast());
-		Intent next = logIn(start(), R.id.carno_land, "A12345", "car123");
+		Intent next = logIn(land, R.id.carno_land, "A12345", "car123");
 		assertEquals(CarDetailInfo.class.getName(), next.getComponent().getClassName());
 		assertEquals("A12345", next.getStringExtra("carInfo"));
 		assertEquals(1, landInfo.getInt("landType", 0));
