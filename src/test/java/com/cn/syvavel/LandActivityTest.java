@@ -5,16 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.cn.StandInServer;
 import com.cn.beldania.CarDetailInfo;
 import com.cn.jalsadex.R;
 import com.cn.melvebex.CarList;
+
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -135,5 +139,33 @@ public class LandActivityTest {
 		LandActivity third = start();
 		assertEquals("demo", ((EditText) third.findViewById(R.id.username)).getText().toString());
 		assertNull(shadowOf(third).getNextStartedActivity());
+	}
+
+	/** Picks a language from the list, as a tap on the language text offers it, and returns the restarted screen. */
+	private LandActivity chooseLanguage(LandActivity land, int which, int checkedBefore) {
+		land.findViewById(R.id.language_set).performClick();
+		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(checkedBefore, list.getListView().getCheckedItemPosition());
+		shadowOf(list).clickOnItem(which);
+		assertEquals(which, landInfo.getInt("language_id", -1));
+		assertTrue(land.isFinishing());
+		Intent restart = shadowOf(land).getNextStartedActivity();
+		return Robolectric.buildActivity(LandActivity.class, restart).setup().get();
+	}
+
+	@Test
+	public void languageChoiceRestartsTheScreenInThatLanguage() {
+		LandActivity chinese = chooseLanguage(start(), 1, 0);
+		assertEquals("登录", ((Button) chinese.findViewById(R.id.land)).getText().toString());
+		LandActivity english = chooseLanguage(chinese, 2, 1);
+		assertEquals("Log in", ((Button) english.findViewById(R.id.land)).getText().toString());
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+		try {
+			LandActivity system = chooseLanguage(english, 0, 2);
+			assertEquals("登录", ((Button) system.findViewById(R.id.land)).getText().toString());
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 }
