@@ -1,6 +1,7 @@
 package com.cn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,8 @@ public class AppStartTest {
 		Context app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof BaiduMapApiApp);
 		assertNotNull(((BaiduMapApiApp) app).mBMapMan);
+		// there is no map key: the key check refuses, and the app keeps that
+		assertFalse(((BaiduMapApiApp) app).m_bKeyRight);
 		app.getSharedPreferences("landInfo", Context.MODE_PRIVATE).edit()
 				.putString("username", "demo").putInt("landType", 1).commit();
 

@@ -27,19 +27,19 @@ public class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 	}
 
 	public int getLatSpanE6() {
-		int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
-		for (Item item : items) {
-			min = Math.min(min, item.getPoint().getLatitudeE6());
-			max = Math.max(max, item.getPoint().getLatitudeE6());
-		}
-		return items.isEmpty() ? 0 : max - min;
+		return span(true);
 	}
 
 	public int getLonSpanE6() {
+		return span(false);
+	}
+
+	private int span(boolean latitude) {
 		int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
 		for (Item item : items) {
-			min = Math.min(min, item.getPoint().getLongitudeE6());
-			max = Math.max(max, item.getPoint().getLongitudeE6());
+			int value = latitude ? item.getPoint().getLatitudeE6() : item.getPoint().getLongitudeE6();
+			min = Math.min(min, value);
+			max = Math.max(max, value);
 		}
 		return items.isEmpty() ? 0 : max - min;
 	}
