@@ -123,6 +123,7 @@ public class CarHistoryTest {
 			assertEquals(String.valueOf(progress[i]), ((TextView) history.findViewById(R.id.cur_speed)).getText().toString());
 		}
 		play(history, Duration.ofSeconds(1));
+		assertTrue(lines(history) >= 2);
 		listener.onStartTrackingTouch(bar);
 		bar.setProgress(0);
 		listener.onStopTrackingTouch(bar);

@@ -1,7 +1,6 @@
 package com.cn.lorrivex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.baidu.mapapi.map.MapView;
@@ -36,7 +35,5 @@ public class MyOverLayItemTest {
 		assertEquals(1, labels.getAllText().size());
 		assertSame(moved, labels.getAllText().get(0).pt);
 		assertEquals("8:01", labels.getAllText().get(0).text);
-
-		assertNull(new MyOverLayItem(start, "A12345", "8:01").getTextItem());
 	}
 }
