@@ -8,10 +8,8 @@ import java.util.ArrayList;
 /** Keeps its items; the spans are computed from their points. */
 public class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 	private final ArrayList<Item> items = new ArrayList<Item>();
-	private final Drawable defaultMarker;
 
 	public ItemizedOverlay(Drawable defaultMarker, MapView mapView) {
-		this.defaultMarker = defaultMarker;
 	}
 
 	public void addItem(Item item) {

@@ -7,14 +7,11 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 public class OverlayItem {
 	protected GeoPoint mPoint;
-	protected String mTitle;
 	protected String mSnippet;
 	private Drawable marker;
-	private int anchor;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
-		mTitle = title;
 		mSnippet = snippet;
 	}
 
@@ -35,6 +32,5 @@ public class OverlayItem {
 	}
 
 	public void setAnchor(int anchor) {
-		this.anchor = anchor;
 	}
 }

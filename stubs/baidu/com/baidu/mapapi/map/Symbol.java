@@ -2,12 +2,7 @@
 package com.baidu.mapapi.map;
 
 public class Symbol {
-	private Color lineColor;
-	private int lineWidth;
-
 	public void setLineSymbol(Color color, int width) {
-		lineColor = color;
-		lineWidth = width;
 	}
 
 	public class Color {
