@@ -338,14 +338,12 @@ public class CarHistory extends Activity {
 			if (pointList == null || pointList.length == 0) {
 				if (emptyMessagePromoteShowFlag) {
 					myHandler.sendEmptyMessage(6);
-				}else {
-					myHandler.sendEmptyMessage(7);
+					countDownTimer.cancel();
 				}
 				// Moving the start to the end makes timeIsOver true, so no further downloads are
-				// requested.
+				// requested; the replay control sends 7 once the stored points are played.
 				startHour = endHour;
 				startMinute = endMinute;
-				countDownTimer.cancel();
 			} else {
 				for (int i = 0; i < pointList.length; i++) {
 					String[] points = pointList[i].split(",");
@@ -536,7 +534,7 @@ private MKOfflineMapListener offlineMapListener = new MKOfflineMapListener() {
 
 		/*
 		 * 回放缓存中有两条以上数据时回放一段；否则把下载存储移入回放缓存，
-		 * 并继续下载后续数据或结束回放。
+		 * 并继续下载后续数据；两者都已回放完且时间已到时结束回放。
 		 */
 		if (historyDataReply != null && !historyDataReply.isEmpty()) {
 			// Only the first point is removed, so the second one becomes the start of the next
@@ -560,9 +558,6 @@ private MKOfflineMapListener offlineMapListener = new MKOfflineMapListener() {
 				historyDataSave.clear();
 				if (!timeIsOver()) { // 开启新服务器数据下载。
 					dataDownLoad();
-				} else {
-					// 当前服务器数据已被取完。
-					myHandler.sendEmptyMessage(7);
 				}
 			} else {
 				if (!timeIsOver()) { // 开启新服务器数据下载。
@@ -594,9 +589,6 @@ private MKOfflineMapListener offlineMapListener = new MKOfflineMapListener() {
 				}
 				if (!timeIsOver()) { // 开启新服务器数据下载。
 					dataDownLoad();
-				} else {
-					// 当前服务器数据已被取完。
-					myHandler.sendEmptyMessage(7);
 				}
 			} else {
 				if (!timeIsOver()) { // 开启新服务器数据下载。

@@ -95,10 +95,10 @@ public class CarHistoryTest {
 		CarHistory history = replay(8, 0, 8, 30);
 		assertEquals("8:00 - 8:30", ((TextView) history.findViewById(R.id.time_info_h)).getText().toString());
 		assertEquals(history.getString(R.string.reply_finished_title), dialogTitle(history));
-		assertEquals(5, lines(history));
-		GeoPoint last = baidu(39.995f, 116.325f);
+		assertEquals(6, lines(history));
+		GeoPoint last = baidu(40.0f, 116.327f);
 		assertEquals(last.getLatitudeE6() / 10, car(history).getPoint().getLatitudeE6() / 10);
-		assertEquals("3-7 8:22:00", ((TextView) history.findViewById(R.id.time_info_h)).getText().toString());
+		assertEquals("3-7 8:26:00", ((TextView) history.findViewById(R.id.time_info_h)).getText().toString());
 	}
 
 	@Test
