@@ -411,8 +411,8 @@ public class CarHistory extends Activity {
 					carInfo.setLongitude((float) (carInfo.addressConvert()
 							.getLongitudeE6() / 1E6));
 					historyDataSave.add(carInfo);
-					// Once any point has been stored, a later empty response reports "replay
-					// finished" (7) instead of "empty record" (6).
+					// Once any point has been stored, a later empty response no longer reports
+					// "empty record" (6); the replay finishes (7) after the stored points.
 					emptyMessagePromoteShowFlag = false;
 				}
 			}
