@@ -32,9 +32,12 @@ import com.cn.melvebex.CarList;
 import com.cn.jalsadex.R;
 import com.cn.beldania.CarDetailInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Locale;
 
 public class LandActivity extends Activity {
@@ -61,6 +64,8 @@ public class LandActivity extends Activity {
 				PROGRESS_DIALOG = 2,CONN_DISABLE =3,SERVER_WRONG = 4,
 				EMPTY_PASS = 5,EMPTY_USER = 6,WRONG_USER_PASS = 7,
 				LAND_TIMEOUT = 8;
+	//连接和等待服务器应答的最长时间（毫秒）
+	private static final int LAND_TIMEOUT_MS = 10000;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		SharedPreferences sharedPreferences = getSharedPreferences("landInfo", MODE_PRIVATE);
@@ -94,6 +99,9 @@ public class LandActivity extends Activity {
 			carNoLand.setChecked(true);
 		}
 		usernameEidt.setText(username);
+		// The login thread that auto-login starts reports through handler and saves through editor.
+		editor = sharedPreferences.edit();
+		handler = new MyHandler();
 		if(remPassFlag){
 			passwordEdit.setText(password);
 			//将复选框置为true,开启记住密码功能
@@ -108,15 +116,12 @@ public class LandActivity extends Activity {
 				}	
 			}					
 		}
-		editor = sharedPreferences.edit();
 		landButton.setOnClickListener(landListener);
 		serverSetButton.setOnClickListener(serverSetListener);
 		remPassword.setOnCheckedChangeListener(remPassListener);
 		autoLand.setOnCheckedChangeListener(autoLandListener);
 		languageText.setOnClickListener(languageSetListener);
 		landTypeRadio.setOnCheckedChangeListener(landTypeChangeListener);
-		
-		handler = new MyHandler();		
 		
 	
 		super.onCreate(savedInstanceState);
@@ -217,7 +222,7 @@ public class LandActivity extends Activity {
 		finish();
 		Intent intent = new Intent(this,LandActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 
@@ -361,7 +366,9 @@ public class LandActivity extends Activity {
 					//当不可用是返回提示网络不可用
 					if(isNetworkAvailable()){
 						//连接服务器
-						socket = new Socket(ipAddress,Integer.valueOf(port));
+						socket = new Socket();
+						socket.connect(new InetSocketAddress(ipAddress,Integer.valueOf(port)), LAND_TIMEOUT_MS);
+						socket.setSoTimeout(LAND_TIMEOUT_MS);
 						//用户登陆
 						OutputStream outputStream = socket.getOutputStream();
 						//获取服务器消息
@@ -407,10 +414,21 @@ public class LandActivity extends Activity {
 						//提示网络不可用
 						handler.sendEmptyMessage(CONN_UNAVAILABLE);
 					}
+				} catch (SocketTimeoutException e) {
+					//提示登录超时
+					handler.sendEmptyMessage(LAND_TIMEOUT);
 				} catch (Exception e) {
 					//提示服务器异常
 					handler.sendEmptyMessage(SERVER_WRONG);
 					e.printStackTrace();				
+				} finally {
+					try {
+						if (socket != null) {
+							socket.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}		
 			super.run();

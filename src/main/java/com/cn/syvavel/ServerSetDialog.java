@@ -49,9 +49,13 @@ public class ServerSetDialog extends Dialog{
 		confirmButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				confirmClickListener.getIPAddressText(ipAddressSetEdit.getText().toString());
+				if (confirmClickListener != null) {
+					confirmClickListener.getIPAddressText(ipAddressSetEdit.getText().toString());
+				}
 				ipAddress = ipAddressSetEdit.getText().toString();
-				confirmClickListener.getPortText(portSetEdit.getText().toString());
+				if (confirmClickListener != null) {
+					confirmClickListener.getPortText(portSetEdit.getText().toString());
+				}
 				port = portSetEdit.getText().toString();
 				dismiss();
 			}

@@ -1,6 +1,7 @@
 package com.cn.syvavel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +83,10 @@ public class LandActivityTest {
 		land.findViewById(R.id.land).performClick();
 		assertEquals("127.0.0.1", landInfo.getString("ipAddress", null));
 		assertEquals(String.valueOf(server.port), landInfo.getString("port", null));
+		ServerSetDialog bare = new ServerSetDialog(land);
+		bare.show();
+		bare.findViewById(R.id.dialog_comfirm).performClick();
+		assertFalse(bare.isShowing());
 	}
 
 	@Test
