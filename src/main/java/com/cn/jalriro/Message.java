@@ -85,7 +85,7 @@ public class Message {
         if(!(dis.equals(null))){
         	byte[] temp_head = new byte[5];
             dis.readFully(temp_head);
-            if((temp_head[0] == head[0]) || (temp_head[1] == head[1])){
+            if((temp_head[0] == head[0]) && (temp_head[1] == head[1])){
             	int length = ByteConvert.twoBytesToInt(temp_head, 2);
             	// The byte is sign-extended, so types above 127 come out negative.
             	int type = temp_head[4];
@@ -103,7 +103,7 @@ public class Message {
             	// XOR is associative, so XOR-ing the header checksum with the body checksum equals
             	// one checksum over header plus body, which is what packMessage writes.
             	byte temp = (byte) (createIndentifyCode(temp_head, 5) ^ createIndentifyCode(temp_body, length - 8));
-            	if((temp_tail[0] == temp) && ((temp_tail[1] == tail[0]) || (temp_tail[2] == tail[1]))){
+            	if((temp_tail[0] == temp) && ((temp_tail[1] == tail[0]) && (temp_tail[2] == tail[1]))){
             		str = type + "&" + body;
             	}
             }
