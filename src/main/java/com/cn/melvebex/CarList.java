@@ -212,6 +212,7 @@ public class CarList extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			exitDialog();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -255,7 +256,14 @@ public class CarList extends Activity {
 	}
 
 	protected void onResume() {
-		
+		// Back from another screen, onPause has cleared the thread: the list is asked for again.
+		if (networkThread == null) {
+			networkThread = new NetworkThread(CarList.this,myHandler,2);
+			networkThread.setSend(username.getBytes());
+			myThread = new Thread(networkThread);
+			networkThread.setRunFlag(true);
+			myThread.start();
+		}
 		super.onResume();
 	}
 

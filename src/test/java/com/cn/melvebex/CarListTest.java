@@ -2,6 +2,7 @@ package com.cn.melvebex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +37,12 @@ public class CarListTest {
 	public StandInServer server = new StandInServer();
 
 	private final Context app = RuntimeEnvironment.getApplication();
+	private ActivityController<CarList> controller;
 
 	private CarList open(String user) throws Exception {
 		server.pointAppAtServer(app);
-		CarList list = Robolectric.buildActivity(CarList.class, new Intent().putExtra("username", user)).setup().get();
+		controller = Robolectric.buildActivity(CarList.class, new Intent().putExtra("username", user)).setup();
+		CarList list = controller.get();
 		ExpandableListView view = list.findViewById(R.id.expandableListView);
 		StandInServer.waitFor(() -> view.getExpandableListAdapter() != null);
 		return list;
@@ -85,7 +91,14 @@ public class CarListTest {
 		assertEquals(CarDetailInfo.class.getName(), detail.getComponent().getClassName());
 		assertEquals("A12345", detail.getStringExtra("carInfo"));
 		assertEquals("Zhongguancun Street Haidian Beijing", detail.getStringExtra("SIMNO"));
+		ExpandableListAdapter shown = view.getExpandableListAdapter();
+		controller.pause().stop().restart().resume();
+		StandInServer.waitFor(() -> view.getExpandableListAdapter() != shown);
 
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(list.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		list.findViewById(R.id.carlist_back).performClick();
 		AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.exit_promote), shadowOf(exit).getMessage().toString());
