@@ -300,7 +300,7 @@ public class CarDetailInfo extends Activity {
         private BaiduMapApiApp mapApiApp = (BaiduMapApiApp)getApplication();
         
         public MyHandler() {
-            if (mapApiApp.mBMapMan != null) {
+            if (mapApiApp.mBMapMan == null) {
                 mapApiApp.mBMapMan = new BMapManager(getApplication());
                 mapApiApp.mBMapMan.init(new BaiduMapApiApp.MyGeneralListener());
             }
@@ -317,7 +317,12 @@ public class CarDetailInfo extends Activity {
                     }
                     if(temp != null){
                         CarInfoManager tmp = new CarInfoManager();
-                        tmp = progressData(temp.substring(2));
+                        try{
+                            tmp = progressData(temp.substring(2));
+                        }catch(NumberFormatException | IndexOutOfBoundsException ex){
+                            // A reply with a bad field or no body leaves the screen as it was.
+                            tmp = null;
+                        }
                         if(tmp != null){
                             updateUI(tmp);
                         }
@@ -349,7 +354,7 @@ public class CarDetailInfo extends Activity {
         public CarInfoManager progressData(String temp) {
             // Drops the first and last character and splits into at most 11 fields, so the last
             // field keeps any commas. At least 9 fields are needed. A non-numeric numeric field
-            // throws NumberFormatException, which is not caught here.
+            // throws NumberFormatException, which handleMessage catches.
             String[] parseData = temp.substring(1, temp.length()-1).split(",", 11);
             CarInfoManager carInfo = new CarInfoManager();
             if(parseData.length >= 9){
@@ -371,8 +376,9 @@ public class CarDetailInfo extends Activity {
                 /*
                  * 将经纬度转为百度地图的地址形式
                  */
-                carInfo.setLatitude((float)(carInfo.addressConvert().getLatitudeE6()/1e6));
-                carInfo.setLongitude((float)(carInfo.addressConvert().getLongitudeE6()/1e6));
+                GeoPoint baiduPoint = carInfo.addressConvert();
+                carInfo.setLatitude((float)(baiduPoint.getLatitudeE6()/1e6));
+                carInfo.setLongitude((float)(baiduPoint.getLongitudeE6()/1e6));
             }
             else carInfo = null;
             return carInfo;

@@ -2,19 +2,26 @@ package com.cn.beldania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.BMapManager;
 import com.baidu.mapapi.utils.CoordinateConvert;
 import com.cn.StandInServer;
 import com.cn.jalriro.CarInfoManager;
+import com.cn.jalriro.NetworkThread;
 import com.cn.jalsadex.R;
+import com.cn.lorrivex.BaiduMapApiApp;
+import com.cn.sellara.Constants;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -25,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarDetailInfoTest {
@@ -58,7 +66,10 @@ public class CarDetailInfoTest {
 
 	@Test
 	public void showsEachStatusOnOpenRefreshAndEveryTenSeconds() throws Exception {
+		BaiduMapApiApp app = (BaiduMapApiApp) RuntimeEnvironment.getApplication();
+		BMapManager manager = app.mBMapMan;
 		CarDetailInfo detail = open("A12345");
+		assertSame(manager, app.mBMapMan);
 		assertEquals("A12345", text(detail, R.id.detail_info_carno));
 		assertEquals("0 4 0 ", text(detail, R.id.speedDigital));
 		assertEquals("0 5 0 ", text(detail, R.id.oilmassDigital));
@@ -109,6 +120,18 @@ public class CarDetailInfoTest {
 		assertEquals("Some Road", eleven.getCurLocal());
 		assertEquals("on,extra", eleven.getAccStatus());
 		assertNull(handler.progressData("{t,1,2,3,4,5,6,7}"));
+	}
+
+	@Test
+	public void repliesWithABadFieldOrNoBodyLeaveTheLabels() throws Exception {
+		CarDetailInfo detail = open("A12345");
+		Handler handler = ReflectionHelpers.getField(detail, "myHandler");
+		NetworkThread thread = ReflectionHelpers.getField(detail, "networkThread");
+		for (String reply : new String[] { "3&{t,39.98,116.31,,90,10,12000,50,12.6}", "3&" }) {
+			thread.setReceivedData(reply);
+			handler.handleMessage(Message.obtain(handler, Constants.DATA_READY));
+		}
+		assertEquals("0 4 0 ", text(detail, R.id.speedDigital));
 	}
 
 	@Test
