@@ -409,8 +409,13 @@ public class CarTraceMap extends Activity {
 				}
 				if (strTemp != null) {
 					// The first two characters of the reply are dropped before parsing.
-					CarInfoManager carInfo = progressData(strTemp
-							.substring(2));
+					CarInfoManager carInfo = null;
+					try {
+						carInfo = progressData(strTemp.substring(2));
+					} catch (NumberFormatException | IndexOutOfBoundsException e) {
+						// A reply with a bad field or no body moves nothing.
+						e.printStackTrace();
+					}
 					// A zero latitude or longitude counts as no fix. lastPoint is left unchanged,
 					// so no segment is drawn.
 					if (carInfo != null && carInfo.getLatitude() != 0
@@ -453,7 +458,8 @@ public class CarTraceMap extends Activity {
 			String[] tempRes = infoRes.substring(1, infoRes.length() - 1)
 					.split(",", 10);
 			CarInfoManager carInfo = new CarInfoManager();
-			// Fewer than 9 fields gives null. A non-numeric field throws NumberFormatException.
+			// Fewer than 9 fields gives null. A non-numeric field throws NumberFormatException,
+			// which handleMessage catches.
 			if (tempRes.length >= 9) {
 				carInfo.setCurTime(tempRes[0]);
 				carInfo.setLatitude(Float.valueOf(tempRes[1]));
@@ -469,10 +475,9 @@ public class CarTraceMap extends Activity {
 				}
 				// The parsed coordinates are replaced by the addressConvert result, converted from
 				// microdegrees back to degrees.
-				carInfo.setLatitude((float) (carInfo.addressConvert()
-						.getLatitudeE6() / 1e6));
-				carInfo.setLongitude((float) (carInfo.addressConvert()
-						.getLongitudeE6() / 1e6));
+				GeoPoint baiduPoint = carInfo.addressConvert();
+				carInfo.setLatitude((float) (baiduPoint.getLatitudeE6() / 1e6));
+				carInfo.setLongitude((float) (baiduPoint.getLongitudeE6() / 1e6));
 			} else {
 				carInfo = null;
 			}
@@ -567,8 +572,10 @@ public class CarTraceMap extends Activity {
 
 	@Override
 	protected void onRestart() {
-		// start() runs again from the full interval.
-		countDownTimer.start();
+		// start() runs again from the full interval, unless refresh was turned off.
+		if (refreshFlag != 0) {
+			countDownTimer.start();
+		}
 		super.onRestart();
 	}
 

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.cn.StandInServer;
 import com.cn.beldania.CarDetailInfo;
 import com.cn.jalriro.CarInfoManager;
+import com.cn.jalriro.NetworkThread;
 import com.cn.jalsadex.R;
 
 import java.time.Duration;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarTraceMapTest {
@@ -142,5 +146,23 @@ public class CarTraceMapTest {
 		assertEquals(trace.getString(R.string.refresh_close), label.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
 		assertEquals(trace.getString(R.string.refresh_close), label.getText().toString());
+		trace.onStop();
+		trace.onRestart();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(trace.getString(R.string.refresh_close), label.getText().toString());
+	}
+
+	@Test
+	public void repliesWithABadFieldOrNoBodyPlaceNoCar() throws Exception {
+		CarTraceMap trace = openFromDetail();
+		MapView map = trace.findViewById(R.id.baiduMapView);
+		StandInServer.waitFor(() -> items(map).getAllItem().size() == 1);
+		Handler handler = ReflectionHelpers.getField(trace, "myHandler");
+		NetworkThread thread = ReflectionHelpers.getField(trace, "networkThread");
+		for (String reply : new String[] { "3&{t,39.98,,40,90,10,12000,50,12.6}", "3&" }) {
+			thread.setReceivedData(reply);
+			handler.handleMessage(Message.obtain(handler, 0));
+		}
+		assertEquals(1, items(map).getAllItem().size());
 	}
 }
