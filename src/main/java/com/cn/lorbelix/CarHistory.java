@@ -149,7 +149,8 @@ public class CarHistory extends Activity {
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						int rateValue = seekBar.getProgress();
 
-						if (CarHistory.this.curReplySpeed != rateValue) {
+						// Zero always pauses: the replay starts with speed 0 stored while the timer runs.
+						if (CarHistory.this.curReplySpeed != rateValue || rateValue == 0) {
 							if (rateValue == 0) {
 								countDownTimer.cancel();
 								return;
@@ -330,8 +331,8 @@ public class CarHistory extends Activity {
 			String[] pointList = null;
 			// The payload starts two characters past the first '&' and drops the last character;
 			// records are separated by "},{". With no '&', indexOf is -1 and the payload starts at
-			// index 1.
-			if (data.length() > data.indexOf("&") + 2) {
+			// index 1. An empty payload, as in "4&{}", holds no records.
+			if (data.length() > data.indexOf("&") + 3) {
 				pointList = data.substring(data.indexOf("&") + 2,
 						data.length() - 1).split("\\},\\{");
 			}
@@ -406,10 +407,9 @@ public class CarHistory extends Activity {
 					}
 					// Coordinates are replaced with the converted point, taken back from E6
 					// integers to degrees.
-					carInfo.setLatitude((float) (carInfo.addressConvert()
-							.getLatitudeE6() / 1E6));
-					carInfo.setLongitude((float) (carInfo.addressConvert()
-							.getLongitudeE6() / 1E6));
+					GeoPoint baiduPoint = carInfo.addressConvert();
+					carInfo.setLatitude((float) (baiduPoint.getLatitudeE6() / 1E6));
+					carInfo.setLongitude((float) (baiduPoint.getLongitudeE6() / 1E6));
 					historyDataSave.add(carInfo);
 					// Once any point has been stored, a later empty response no longer reports
 					// "empty record" (6); the replay finishes (7) after the stored points.

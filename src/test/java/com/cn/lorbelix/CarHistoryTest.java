@@ -105,6 +105,8 @@ public class CarHistoryTest {
 	public void aWindowWithNoPointsShowsNoRecord() throws Exception {
 		CarHistory history = replay(3, 0, 3, 30);
 		assertEquals(history.getString(R.string.empty_record_title), dialogTitle(history));
+		Handler handler = ReflectionHelpers.getField(history, "myHandler");
+		ReflectionHelpers.callInstanceMethod(handler, "progressData", ClassParameter.from(String.class, "4&{}"));
 		assertEquals(0, lines(history));
 	}
 
@@ -113,6 +115,10 @@ public class CarHistoryTest {
 		CarHistory history = replay(8, 0, 8, 30);
 		SeekBar bar = history.findViewById(R.id.speed_seekBar);
 		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(bar);
+		listener.onStopTrackingTouch(bar);
+		play(history, Duration.ofSeconds(5));
+		assertEquals(0, lines(history));
 		int[] progress = { 1, 5 };
 		long[] interval = { 2000, 400 };
 		for (int i = 0; i < progress.length; i++) {
