@@ -401,15 +401,6 @@ public class LandActivity extends Activity {
 								handler.sendEmptyMessage(WRONG_USER_PASS);
 							}
 						}						
-						if (socket != null) {
-							socket.close();
-						}
-						if (outputStream != null) {
-							outputStream.close();
-						}
-						if (inputStream != null) {
-							inputStream.close();
-						}
 					}else {
 						//提示网络不可用
 						handler.sendEmptyMessage(CONN_UNAVAILABLE);
