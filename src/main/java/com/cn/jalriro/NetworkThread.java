@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 
+import com.cn.sellara.Constants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,13 +61,13 @@ public class NetworkThread implements Runnable {
 				socket.sendUrgentData(0xFF);
 				message.sendMessage(outputStream, messageType, send);
 				receivedData = message.getMessage(inputStream);
-				// Code 0 is also sent when getMessage returned null after a checksum mismatch, so
+				// DATA_READY is also sent when getMessage returned null after a checksum mismatch, so
 				// the receiver must check getReceivedData for null.
-				myHander.sendEmptyMessage(0);
+				myHander.sendEmptyMessage(Constants.DATA_READY);
 				break;
 			}catch (IOException e) {
 				if(isNetworkAvailable()){
-					myHander.sendEmptyMessage(3);
+					myHander.sendEmptyMessage(Constants.netDisconnect);
 					try{
 						if(socket != null){
 							socket.close();
@@ -78,7 +80,7 @@ public class NetworkThread implements Runnable {
 					while(true){
 						try {
 							connectToServer();
-							myHander.sendEmptyMessage(4);
+							myHander.sendEmptyMessage(Constants.netConnect);
 							runFlag = false;
 							break;
 						} catch (Exception e2) {
@@ -91,7 +93,7 @@ public class NetworkThread implements Runnable {
 						}
 					}
 				}else{
-					myHander.sendEmptyMessage(2);
+					myHander.sendEmptyMessage(Constants.netUnAvailable);
 					// Polls every 3 s until some network reports CONNECTED.
 					while(true){
 						if(isNetworkAvailable() == true){
@@ -104,7 +106,7 @@ public class NetworkThread implements Runnable {
 							}
 						}
 					}
-					myHander.sendEmptyMessage(1);
+					myHander.sendEmptyMessage(Constants.netAvailable);
 					runFlag = false;
 				}
 				e.printStackTrace();
@@ -120,8 +122,8 @@ public class NetworkThread implements Runnable {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean flag = false;
 		if (manager == null) {
-			// With no ConnectivityManager this sends code 0 and returns false.
-			myHander.sendEmptyMessage(0);
+			// With no ConnectivityManager this sends DATA_READY and returns false.
+			myHander.sendEmptyMessage(Constants.DATA_READY);
 		}else{
 			NetworkInfo[] infos = manager.getAllNetworkInfo();
 			if(infos != null){

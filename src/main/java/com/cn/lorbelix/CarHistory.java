@@ -37,6 +37,7 @@ import com.cn.jalsadex.R;
 import com.cn.jalriro.CarInfoManager;
 import com.cn.jalriro.NetworkThread;
 import com.cn.lorrivex.BaiduMapApiApp;
+import com.cn.sellara.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,7 @@ public class CarHistory extends Activity {
 	 */
 	private boolean dataSynch = false;
 	/**
-	 * True until the first point is stored; it picks message 6 (no record) over 7 (finished).
+	 * True until the first point is stored; it picks EMPTY_MESSAGE (no record) over REPLY_FINISHED.
 	 */
 	private boolean emptyMessagePromoteShowFlag = true;
 
@@ -264,7 +265,7 @@ public class CarHistory extends Activity {
 				localChanged(lastPoint, initgp, 0);
 				lastPoint = initgp;
 				break;
-			case 0:
+			case Constants.DATA_READY:
 				// 读取网络线程收到的数据，有数据则进行解析
 				String offlineStudiedData = null;
 				if (networkThread != null) {
@@ -276,7 +277,7 @@ public class CarHistory extends Activity {
 					dataSynch = false;
 				}
 				break;
-			case 5:
+			case Constants.REPLY_HISTORY:
 				// 正式开始回放。
 				ArrayList<CarInfoManager> line = (ArrayList<CarInfoManager>) msg.obj;
 				if (line.size() == 2) {
@@ -291,13 +292,13 @@ public class CarHistory extends Activity {
 				}
 				break;
 			// 返回轨迹为空
-			case 6:
+			case Constants.EMPTY_MESSAGE:
 				countDownTimer.cancel();
 				createDialog(getResources().getString(R.string.empty_record_title),
 						getResources().getString(R.string.empty_record_message));
 				break;
 			// 回放结束
-			case 7:
+			case Constants.REPLY_FINISHED:
 				countDownTimer.cancel();
 				createDialog(getResources().getString(R.string.reply_finished_title),
 						getResources().getString(R.string.reply_finished_message));
@@ -306,11 +307,13 @@ public class CarHistory extends Activity {
 				break;
 
 			}
-			// Any message other than INIT_LOCAL, 5 (a replayed segment, sent in the same tick that may
-			// start a download), 2 and 3 stops the network thread, including 0 after its data is
-			// read, so each download carries one request. networkThread is kept, so dataDownLoad can
+			// Any message other than INIT_LOCAL, REPLY_HISTORY (a replayed segment, sent in the same
+			// tick that may start a download), netUnAvailable and netDisconnect stops the network
+			// thread, including DATA_READY after its data is read, so each download carries one
+			// request. networkThread is kept, so dataDownLoad can
 			// reuse it once its run flag is false.
-			if (msg.what != INIT_LOCAL && msg.what != 5 && msg.what != 3 && msg.what != 2) {
+			if (msg.what != INIT_LOCAL && msg.what != Constants.REPLY_HISTORY
+					&& msg.what != Constants.netDisconnect && msg.what != Constants.netUnAvailable) {
 				if (networkThread != null) {
 					networkThread.setRunFlag(false);
 					if (myThread != null) {
@@ -338,11 +341,11 @@ public class CarHistory extends Activity {
 			}
 			if (pointList == null || pointList.length == 0) {
 				if (emptyMessagePromoteShowFlag) {
-					myHandler.sendEmptyMessage(6);
+					myHandler.sendEmptyMessage(Constants.EMPTY_MESSAGE);
 					countDownTimer.cancel();
 				}
 				// Moving the start to the end makes timeIsOver true, so no further downloads are
-				// requested; the replay control sends 7 once the stored points are played.
+				// requested; the replay control sends REPLY_FINISHED once the stored points are played.
 				startHour = endHour;
 				startMinute = endMinute;
 			} else {
@@ -392,9 +395,9 @@ public class CarHistory extends Activity {
 							startHour = endHour;
 							startMinute = endMinute;
 							if (emptyMessagePromoteShowFlag) {
-								myHandler.sendEmptyMessage(6);
+								myHandler.sendEmptyMessage(Constants.EMPTY_MESSAGE);
 							}else {
-								myHandler.sendEmptyMessage(7);
+								myHandler.sendEmptyMessage(Constants.REPLY_FINISHED);
 							}
 							return;
 						} else if (tempHour * 60 + tempMinute > startHour * 60
@@ -412,7 +415,8 @@ public class CarHistory extends Activity {
 					carInfo.setLongitude((float) (baiduPoint.getLongitudeE6() / 1E6));
 					historyDataSave.add(carInfo);
 					// Once any point has been stored, a later empty response no longer reports
-					// "empty record" (6); the replay finishes (7) after the stored points.
+					// "empty record" (EMPTY_MESSAGE); the replay finishes (REPLY_FINISHED) after the
+					// stored points.
 					emptyMessagePromoteShowFlag = false;
 				}
 			}
@@ -564,7 +568,7 @@ private MKOfflineMapListener offlineMapListener = new MKOfflineMapListener() {
 					dataDownLoad();
 				} else {
 					// 当前服务器数据已被取完。
-					myHandler.sendEmptyMessage(7);
+					myHandler.sendEmptyMessage(Constants.REPLY_FINISHED);
 				}
 			}
 		} else {
@@ -595,7 +599,7 @@ private MKOfflineMapListener offlineMapListener = new MKOfflineMapListener() {
 					dataDownLoad();
 				} else {
 					// 当前服务器数据已被取完。
-					myHandler.sendEmptyMessage(7);
+					myHandler.sendEmptyMessage(Constants.REPLY_FINISHED);
 				}
 			}
 		}
@@ -616,7 +620,7 @@ private MKOfflineMapListener offlineMapListener = new MKOfflineMapListener() {
 					return;
 				}
 				// 当前服务器数据已被取完。
-				myHandler.sendEmptyMessage(7);
+				myHandler.sendEmptyMessage(Constants.REPLY_FINISHED);
 			}
 		}
 
@@ -688,7 +692,7 @@ private MKOfflineMapListener offlineMapListener = new MKOfflineMapListener() {
 	 */
 	public void sendReplyMessage(CarInfoManager point1, CarInfoManager point2) {
 		Message msg = myHandler.obtainMessage();
-		msg.what = 5;
+		msg.what = Constants.REPLY_HISTORY;
 		ArrayList<CarInfoManager> line = new ArrayList<CarInfoManager>();
 		line.add(point1);
 		line.add(point2);

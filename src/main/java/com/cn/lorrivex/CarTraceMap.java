@@ -35,6 +35,7 @@ import com.cn.jalsadex.R;
 import com.cn.beldania.GetNowTime;
 import com.cn.jalriro.CarInfoManager;
 import com.cn.jalriro.NetworkThread;
+import com.cn.sellara.Constants;
 
 /**
  * Shows the vehicle named by the "carInfo" extra and the user's own location on one map, draws a
@@ -395,14 +396,14 @@ public class CarTraceMap extends Activity {
 	}
 
 	/**
-	 * what 0 means data arrived and 5 carries the starting point. Any message other than 2, 3 or 5
-	 * ends the current run.
+	 * DATA_READY means data arrived and INIT_LOCAL carries the starting point. Any message other
+	 * than netUnAvailable, netDisconnect or INIT_LOCAL ends the current run.
 	 */
 	private Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: {
+			case Constants.DATA_READY: {
 				String strTemp = null;
 				if (null != networkThread) {
 					strTemp = networkThread.getReceivedData();
@@ -430,14 +431,14 @@ public class CarTraceMap extends Activity {
 
 				break;
 			}
-			case 5: {
+			case INIT_LOCAL: {
 				GeoPoint initgp = (GeoPoint) msg.obj;// 要显示在地图上的点
 				lastPoint = initgp;
 				break;
 			}
 			}
-			if (msg.what != 5) {// 不是第一次进入 则修改标志（第一次开始时就自动结束线程，所以无需再次进入）
-				if (msg.what != 3 && msg.what != 2) {
+			if (msg.what != INIT_LOCAL) {// 不是第一次进入 则修改标志（第一次开始时就自动结束线程，所以无需再次进入）
+				if (msg.what != Constants.netDisconnect && msg.what != Constants.netUnAvailable) {
 					// 关闭了这个线程
 					if (networkThread != null) {
 						networkThread.setRunFlag(false);

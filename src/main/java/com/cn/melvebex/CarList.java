@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import com.cn.jalsadex.R;
 import com.cn.beldania.CarDetailInfo;
 import com.cn.jalriro.NetworkThread;
+import com.cn.sellara.Constants;
 
 /**
  * Shows the car list grouped by car group and refreshes it from NetworkThread messages. A child
@@ -157,7 +158,7 @@ public class CarList extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: {//收到车辆列表数据
+			case Constants.DATA_READY: {//收到车辆列表数据
 				String temp = null;
 				String[] temp1 = null;
 				
@@ -190,7 +191,7 @@ public class CarList extends Activity {
 				
 				break;
 			}
-			case 4: {//超时后重新启动网络线程
+			case Constants.netConnect: {//超时后重新启动网络线程
 				// This wraps the same runnable in a fresh Thread. It does nothing after onPause
 				// has cleared networkThread.
 				if (networkThread != null && !networkThread.getRunFlag()) {

@@ -112,7 +112,7 @@ public class LandActivity extends Activity {
 				//如果自动登录复选框被选中，同时勾选记住密码
 				//那么当程序启动执行onCreate方法时，就会直接执行登录
 				if (serverAddressCheck()) {
-					showDialog(2);
+					showDialog(PROGRESS_DIALOG);
 				}	
 			}					
 		}
