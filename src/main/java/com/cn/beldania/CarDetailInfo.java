@@ -201,7 +201,7 @@ public class CarDetailInfo extends Activity {
         carNOView.setText(carNo);
         bundle.putString("carInfo", carNo);
         myHandler = new MyHandler();
-        networkThread = new NetworkThread(CarDetailInfo.this, myHandler, Constants.netDisconnect);
+        networkThread = new NetworkThread(CarDetailInfo.this, myHandler, 3);
         // One-shot 10 s timer that restarts itself in onFinish, making it a repeating poll. After
         // onStop has nulled networkThread, a round only recreates it, and the request goes out on
         // the next round.
@@ -212,7 +212,7 @@ public class CarDetailInfo extends Activity {
             public void onFinish() {
                 try{
                     if(networkThread == null){
-                        networkThread = new NetworkThread(CarDetailInfo.this, myHandler, Constants.netDisconnect);
+                        networkThread = new NetworkThread(CarDetailInfo.this, myHandler, 3);
                     }
                     else{
                         if(!networkThread.getRunFlag()){
@@ -258,7 +258,7 @@ public class CarDetailInfo extends Activity {
         // On return to the screen, it either recreates the network object or sends a request at
         // once if none is running.
         if(networkThread == null ){
-            networkThread = new NetworkThread(CarDetailInfo.this, myHandler, Constants.netDisconnect);
+            networkThread = new NetworkThread(CarDetailInfo.this, myHandler, 3);
         }
         else{
             if(!networkThread.getRunFlag()){
