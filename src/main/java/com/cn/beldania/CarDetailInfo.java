@@ -75,7 +75,6 @@ public class CarDetailInfo extends Activity {
         setContentView(R.layout.activity_car_detail);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_cardetails);
         
-        metrics = new DisplayMetrics();
         metrics = getApplicationContext().getResources().getDisplayMetrics();
         linearLayout2 = (LinearLayout)findViewById(R.id.linear2);
         linearLayout3 = (LinearLayout)findViewById(R.id.linear3);
@@ -316,7 +315,7 @@ public class CarDetailInfo extends Activity {
                         temp = networkThread.getReceivedData();
                     }
                     if(temp != null){
-                        CarInfoManager tmp = new CarInfoManager();
+                        CarInfoManager tmp;
                         try{
                             tmp = progressData(temp.substring(2));
                         }catch(NumberFormatException | IndexOutOfBoundsException ex){
@@ -497,7 +496,7 @@ public class CarDetailInfo extends Activity {
      * True only for a non-null, non-empty string.
      */
     public boolean stringIsAvailable(String temp){
-        return (temp != null && temp.length() != 0)?true:false;
+        return temp != null && temp.length() != 0;
     }
     
     /**

@@ -112,8 +112,7 @@ public class CarHistory extends Activity {
 
 		// 接收从历史信息界面传来的数据
 		Intent intent = getIntent();
-		Bundle bundle = new Bundle();
-		bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 
 		// 标题栏数据处理
 		carNO = bundle.getString("carInfo");
@@ -464,8 +463,7 @@ public class CarHistory extends Activity {
 			lineColor.alpha = 255;
 
 			lineSymbol.setLineSymbol(lineColor, 3);
-			Graphic lineGraphic = new Graphic(lineGeometry, lineSymbol);
-			return lineGraphic;
+			return new Graphic(lineGeometry, lineSymbol);
 		}
 
 		// 将icon旋转
@@ -480,7 +478,7 @@ public class CarHistory extends Activity {
 			// the result to hold the rotated image.
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix,
 					true);
-			return (Drawable) new BitmapDrawable(bitmap);
+			return new BitmapDrawable(bitmap);
 		}
 	};
 
@@ -623,11 +621,6 @@ private MKOfflineMapListener offlineMapListener = new MKOfflineMapListener() {
 				myHandler.sendEmptyMessage(Constants.REPLY_FINISHED);
 			}
 		}
-
-		if (historyDataReply != null) {
-			historyDataReply.size();
-		}
-
 	}
 
 	/**

@@ -91,7 +91,6 @@ public class SetReplyTimeDialog extends Activity {
 		Intent intent  = this.getIntent();
 		// Extras of the launching intent are reused, so they are passed on to CarHistory along
 		// with the keys added on confirm.
-		bundle = new Bundle();
 		bundle = intent.getExtras();
 		setDateTime();
 		replyDateEdit.setOnClickListener(new View.OnClickListener() {

@@ -432,8 +432,7 @@ public class CarTraceMap extends Activity {
 				break;
 			}
 			case INIT_LOCAL: {
-				GeoPoint initgp = (GeoPoint) msg.obj;// 要显示在地图上的点
-				lastPoint = initgp;
+				lastPoint = (GeoPoint) msg.obj;// 要显示在地图上的点
 				break;
 			}
 			}
@@ -493,16 +492,14 @@ public class CarTraceMap extends Activity {
 			if (item == null) {
 				item = new OverlayItem(curPoint, "curLocation", "curLocation");
 				item.setAnchor(1);
-				Drawable drawable;
-				drawable = rotateDrawable(
+				Drawable drawable = rotateDrawable(
 						(BitmapDrawable) getResources().getDrawable(
 								R.drawable.ic_car_map), angle);
 				item.setMarker(drawable);
 				itemizedOverlay.addItem(item);
 			} else {
 				item.setGeoPoint(curPoint);
-				Drawable drawable;
-				drawable = rotateDrawable(
+				Drawable drawable = rotateDrawable(
 						(BitmapDrawable) getResources().getDrawable(
 								R.drawable.ic_car_map), angle);
 				item.setMarker(drawable);
@@ -537,8 +534,7 @@ public class CarTraceMap extends Activity {
 			lineColor.blue = 0;
 			lineColor.alpha = 255;
 			symbol.setLineSymbol(lineColor, 3); // 3为设置轨迹的宽度
-			Graphic graphic = new Graphic(geo, symbol);
-			return graphic;
+			return new Graphic(geo, symbol);
 		}
 
 		// Rotates in degrees about the bitmap's origin. The result is sized to the rotated bounds,

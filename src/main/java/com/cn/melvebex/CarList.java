@@ -142,15 +142,11 @@ public class CarList extends Activity {
 	//分割字符串，获取组名信息
 	public String[] groupData(String string) {
 		
-		String s ; 
-		String[] groupString;
 		// This drops two leading characters and the character just before the last "}". For
 		// example, "{[a,b],[c]}" gives "a,b],[c", which splits into {"a,b","c"}. With no "}" the
 		// end index is negative and substring throws.
-		s = string.substring(2, string.lastIndexOf("}")-1);
-		groupString = s.split("\\],\\[");
-		
-		return groupString;
+		String s = string.substring(2, string.lastIndexOf("}")-1);
+		return s.split("\\],\\[");
 	}
 	
 	//自定义内部类，实现handleMessage()方法，用于处理消息

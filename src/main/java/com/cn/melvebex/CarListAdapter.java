@@ -47,7 +47,7 @@ public class CarListAdapter extends BaseExpandableListAdapter {
 		String s = (String) getChild(groupPosition, childPosition);
 		String[] ss = s.split("&");
 		if (ss.length >= 3) {
-			return s.split("&")[2];
+			return ss[2];
 		} else {
 			return null;
 		}
@@ -64,16 +64,12 @@ public class CarListAdapter extends BaseExpandableListAdapter {
 	}
 	//返回车状态 0,不在线; 1,在线; 2,报废
 	public int getChildState(int groupPosition, int childPosition) {
-		int state;
 		// Throws if the second field is missing or is not an integer.
-		state = Integer.valueOf(((String) getChild(groupPosition, childPosition)).split("&")[1]);
-		return state;
+		return Integer.valueOf(((String) getChild(groupPosition, childPosition)).split("&")[1]);
 	}
 	//返回车牌号
 	public String getChildName(int groupPosition, int childPosition) {
-		String name;
-		name = ((String) getChild(groupPosition, childPosition)).split("&")[0];
-		return name;
+		return ((String) getChild(groupPosition, childPosition)).split("&")[0];
 	}
 	
 
