@@ -23,7 +23,7 @@ public class NetworkThread implements Runnable {
 	
 	private Socket socket;
 	private Context context;
-	private Handler myHander;
+	private Handler myHandler;
 	private InputStream inputStream;
 	private OutputStream outputStream;
 	private int messageType;
@@ -31,9 +31,9 @@ public class NetworkThread implements Runnable {
 	private String receivedData;
 	private boolean runFlag;
 	
-	public NetworkThread(Context context, Handler myHander, int messageType){
+	public NetworkThread(Context context, Handler myHandler, int messageType){
 		this.context = context;
-		this.myHander = myHander;
+		this.myHandler = myHandler;
 		this.messageType = messageType;
 		runFlag = false;		
 	}
@@ -63,11 +63,11 @@ public class NetworkThread implements Runnable {
 				receivedData = message.getMessage(inputStream);
 				// DATA_READY is also sent when getMessage returned null after a checksum mismatch, so
 				// the receiver must check getReceivedData for null.
-				myHander.sendEmptyMessage(Constants.DATA_READY);
+				myHandler.sendEmptyMessage(Constants.DATA_READY);
 				break;
 			}catch (IOException e) {
 				if(isNetworkAvailable()){
-					myHander.sendEmptyMessage(Constants.netDisconnect);
+					myHandler.sendEmptyMessage(Constants.netDisconnect);
 					try{
 						if(socket != null){
 							socket.close();
@@ -80,7 +80,7 @@ public class NetworkThread implements Runnable {
 					while(true){
 						try {
 							connectToServer();
-							myHander.sendEmptyMessage(Constants.netConnect);
+							myHandler.sendEmptyMessage(Constants.netConnect);
 							runFlag = false;
 							break;
 						} catch (Exception e2) {
@@ -93,7 +93,7 @@ public class NetworkThread implements Runnable {
 						}
 					}
 				}else{
-					myHander.sendEmptyMessage(Constants.netUnAvailable);
+					myHandler.sendEmptyMessage(Constants.netUnAvailable);
 					// Polls every 3 s until some network reports CONNECTED.
 					while(true){
 						if(isNetworkAvailable() == true){
@@ -106,7 +106,7 @@ public class NetworkThread implements Runnable {
 							}
 						}
 					}
-					myHander.sendEmptyMessage(Constants.netAvailable);
+					myHandler.sendEmptyMessage(Constants.netAvailable);
 					runFlag = false;
 				}
 				e.printStackTrace();
@@ -123,7 +123,7 @@ public class NetworkThread implements Runnable {
 		boolean flag = false;
 		if (manager == null) {
 			// With no ConnectivityManager this sends DATA_READY and returns false.
-			myHander.sendEmptyMessage(Constants.DATA_READY);
+			myHandler.sendEmptyMessage(Constants.DATA_READY);
 		}else{
 			NetworkInfo[] infos = manager.getAllNetworkInfo();
 			if(infos != null){

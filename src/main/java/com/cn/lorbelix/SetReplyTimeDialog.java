@@ -168,8 +168,8 @@ public class SetReplyTimeDialog extends Activity {
 				}
 				
 				@Override
-				public void getEndTime(int endTime, int endMinute) {
-					SetReplyTimeDialog.this.endHour = endTime;
+				public void getEndTime(int endHour, int endMinute) {
+					SetReplyTimeDialog.this.endHour = endHour;
 					SetReplyTimeDialog.this.endMinute = endMinute;
 				}
 			};

@@ -103,9 +103,6 @@ public class SetStartEndTime extends Dialog {
 	
 	public interface SetTimeBlankListener {
 		public void getStartTime(int startHour, int startMinute);
-		/**
-		 * The first argument carries the end hour.
-		 */
-		public void getEndTime(int endTime, int endMinute);
+		public void getEndTime(int endHour, int endMinute);
 	}
 }

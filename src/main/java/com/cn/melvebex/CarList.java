@@ -156,7 +156,7 @@ public class CarList extends Activity {
 			switch (msg.what) {
 			case Constants.DATA_READY: {//收到车辆列表数据
 				String temp = null;
-				String[] temp1 = null;
+				String[] segments = null;
 				
 				if (networkThread != null) {
 					temp = networkThread.getReceivedData();
@@ -166,13 +166,13 @@ public class CarList extends Activity {
 					// The first segment holds the group names, and segment i holds the children of
 					// group i-1, split on commas. member is sized by the group count, so extra
 					// segments throw and missing ones leave null rows.
-					temp1 = groupData(temp.substring(2));
+					segments = groupData(temp.substring(2));
 					
-					group = temp1[0].split(",");
+					group = segments[0].split(",");
 					
 					member = new String[group.length][];
-					for (int i = 1; i < temp1.length; i++) {
-						member[i-1] = temp1[i].split(",");
+					for (int i = 1; i < segments.length; i++) {
+						member[i-1] = segments[i].split(",");
 					}
 					
 					if (group.length == member.length) {

@@ -43,7 +43,7 @@ import java.util.Locale;
 public class LandActivity extends Activity {
 	
 	private SharedPreferences.Editor editor = null;
-	private EditText usernameEidt = null,passwordEdit = null;
+	private EditText usernameEdit = null,passwordEdit = null;
 	//复选框:记住密码、自动登录
 	private CheckBox remPassword = null,autoLand= null;	
 	private Button landButton = null,serverSetButton = null;
@@ -81,7 +81,7 @@ public class LandActivity extends Activity {
 		//去掉标题栏
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_land);				
-		usernameEidt = (EditText) findViewById(R.id.username);
+		usernameEdit = (EditText) findViewById(R.id.username);
 		passwordEdit = (EditText) findViewById(R.id.password);
 		remPassword = (CheckBox) findViewById(R.id.rem_password);
 		autoLand = (CheckBox) findViewById(R.id.autoland);
@@ -98,7 +98,7 @@ public class LandActivity extends Activity {
 			RadioButton carNoLand = (RadioButton) findViewById(R.id.carno_land);
 			carNoLand.setChecked(true);
 		}
-		usernameEidt.setText(username);
+		usernameEdit.setText(username);
 		// The login thread that auto-login starts reports through handler and saves through editor.
 		editor = sharedPreferences.edit();
 		handler = new MyHandler();
@@ -132,15 +132,15 @@ public class LandActivity extends Activity {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			if (checkedId==R.id.carno_land) {
-				usernameEidt.setText(null);
+				usernameEdit.setText(null);
 				passwordEdit.setText(null);			
-				usernameEidt.setHint(R.string.input_carno);
+				usernameEdit.setHint(R.string.input_carno);
 				landType = 1;
 			}
 			if (checkedId==R.id.user_land) {
-				usernameEidt.setText(null);
+				usernameEdit.setText(null);
 				passwordEdit.setText(null);	
-				usernameEidt.setHint(R.string.username);
+				usernameEdit.setHint(R.string.username);
 				landType = 0;
 			}
 			
@@ -357,7 +357,7 @@ public class LandActivity extends Activity {
 		@Override
 		public void run(){
 			//获取输入框的内容
-			String username = usernameEidt.getText().toString();
+			String username = usernameEdit.getText().toString();
 			String password = passwordEdit.getText().toString();
 			//检查用户名和密码能否为空。当不为空时返回为不为空
 			if(checkUserPassEmpty(username,password)){
@@ -487,11 +487,11 @@ public class LandActivity extends Activity {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				if (landType ==0) {
-					bundle.putString("username", usernameEidt.getText().toString());
+					bundle.putString("username", usernameEdit.getText().toString());
 					intent.setClass(LandActivity.this, CarList.class);
 				}
 				if (landType == 1) {
-					bundle.putString("carInfo", usernameEidt.getText().toString());
+					bundle.putString("carInfo", usernameEdit.getText().toString());
 					intent.setClass(LandActivity.this, CarDetailInfo.class);
 				}
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
