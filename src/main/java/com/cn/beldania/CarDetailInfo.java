@@ -132,14 +132,14 @@ public class CarDetailInfo extends Activity {
         curLocalLayout.setOnTouchListener(new OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                String temp = latitudeView.getText().toString();
-                String temp1 = longitudeView.getText().toString();
+                String latitudeText = latitudeView.getText().toString();
+                String longitudeText = longitudeView.getText().toString();
                 // Acts only while no request is running. The trailing "°" that updateUI appends is
                 // cut off before parsing, so each label must end in exactly one character after
                 // the number.
                 if(networkThread != null && !networkThread.getRunFlag()){
-                    bundle.putFloat("latitude", Float.valueOf(temp.substring(0, temp.length()-1)));
-                    bundle.putFloat("longitude", Float.valueOf(temp1.substring(0, temp1.length()-1)));
+                    bundle.putFloat("latitude", Float.valueOf(latitudeText.substring(0, latitudeText.length()-1)));
+                    bundle.putFloat("longitude", Float.valueOf(longitudeText.substring(0, longitudeText.length()-1)));
                     intent.setClass(CarDetailInfo.this, CarTraceMap.class);
                     intent.putExtras(bundle);
                     startActivity(intent);
@@ -152,11 +152,11 @@ public class CarDetailInfo extends Activity {
         historyLayout.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v) {
-                String temp = latitudeView.getText().toString();
-                String temp1 = longitudeView.getText().toString();
+                String latitudeText = latitudeView.getText().toString();
+                String longitudeText = longitudeView.getText().toString();
                 if(networkThread != null && !networkThread.getRunFlag()){
-                    bundle.putFloat("latitude", Float.valueOf(temp.substring(0, temp.length()-1)));
-                    bundle.putFloat("longitude", Float.valueOf(temp1.substring(0, temp1.length()-1)));
+                    bundle.putFloat("latitude", Float.valueOf(latitudeText.substring(0, latitudeText.length()-1)));
+                    bundle.putFloat("longitude", Float.valueOf(longitudeText.substring(0, longitudeText.length()-1)));
                     intent.setClass(CarDetailInfo.this, SetReplyTimeDialog.class);
                     intent.putExtras(bundle);
                     startActivity(intent);
@@ -317,7 +317,7 @@ public class CarDetailInfo extends Activity {
                     if(temp != null){
                         CarInfoManager tmp;
                         try{
-                            tmp = progressData(temp.substring(2));
+                            tmp = processData(temp.substring(2));
                         }catch(NumberFormatException | IndexOutOfBoundsException ex){
                             // A reply with a bad field or no body leaves the screen as it was.
                             tmp = null;
@@ -350,7 +350,7 @@ public class CarDetailInfo extends Activity {
          * @param temp  从服务器端接收的数据
          * @return 车辆信息，字段不足时为null
          */
-        public CarInfoManager progressData(String temp) {
+        public CarInfoManager processData(String temp) {
             // Drops the first and last character and splits into at most 11 fields, so the last
             // field keeps any commas. At least 9 fields are needed. A non-numeric numeric field
             // throws NumberFormatException, which handleMessage catches.
@@ -412,11 +412,11 @@ public class CarDetailInfo extends Activity {
             mileageView.setText(String.valueOf(carInfo.getMiles())+"km");
             curTimeView.setText(String.valueOf(carInfo.getCurTime()));
             curLocalView.setMovementMethod(ScrollingMovementMethod.getInstance());
-            String tmp1 = carInfo.getCurLocal();
+            String curLocal = carInfo.getCurLocal();
             // Without an address field, a reverse geocode is started. Its result goes to
             // MySearchListener, while the label is set below from the current value. If starting
             // the search throws, the cannot_resolve text is shown.
-            if(tmp1 == null){
+            if(curLocal == null){
                 try{
                     MKSearch mSearch = new MKSearch();
                     mSearch.init(mapApiApp.mBMapMan, new MySearchListener(carInfo));

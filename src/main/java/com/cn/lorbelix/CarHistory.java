@@ -62,7 +62,7 @@ public class CarHistory extends Activity {
 	private ArrayList<CarInfoManager> historyDataReply;
 
 	/**
-	 * True while progressData fills historyDataSave; the replay control does not move saved data
+	 * True while processData fills historyDataSave; the replay control does not move saved data
 	 * while it is set.
 	 */
 	private boolean dataSynch = false;
@@ -266,13 +266,13 @@ public class CarHistory extends Activity {
 				break;
 			case Constants.DATA_READY:
 				// 读取网络线程收到的数据，有数据则进行解析
-				String offlineStudiedData = null;
+				String receivedData = null;
 				if (networkThread != null) {
-					offlineStudiedData = networkThread.getReceivedData();
+					receivedData = networkThread.getReceivedData();
 				}
-				if (offlineStudiedData != null) {
+				if (receivedData != null) {
 					dataSynch = true;
-					progressData(offlineStudiedData);
+					processData(receivedData);
 					dataSynch = false;
 				}
 				break;
@@ -329,7 +329,7 @@ public class CarHistory extends Activity {
 		 * 
 		 * @param data
 		 */
-		public void progressData(String data) {
+		public void processData(String data) {
 			String[] pointList = null;
 			// The payload starts two characters past the first '&' and drops the last character;
 			// records are separated by "},{". With no '&', indexOf is -1 and the payload starts at

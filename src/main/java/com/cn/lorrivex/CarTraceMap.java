@@ -114,8 +114,8 @@ public class CarTraceMap extends Activity {
 		countDownTimer = new CountDownTimer(countDownTimeBlank, 1000) {
 
 			@Override
-			public void onTick(long arg0) {
-				refreshInfoView.setText(arg0 / 1000
+			public void onTick(long millisUntilFinished) {
+				refreshInfoView.setText(millisUntilFinished / 1000
 						+ getResources().getString(R.string.refresh));
 			}
 
@@ -266,8 +266,8 @@ public class CarTraceMap extends Activity {
 		countDownTimer.cancel();// 点击后停止之前计时器
 		countDownTimer = new CountDownTimer(time, 100) {
 			@Override
-			public void onTick(long arg0) {
-				refreshInfoView.setText(arg0 / 1000
+			public void onTick(long millisUntilFinished) {
+				refreshInfoView.setText(millisUntilFinished / 1000
 						+ getResources().getString(R.string.refresh));
 			}
 
@@ -299,9 +299,9 @@ public class CarTraceMap extends Activity {
 				networkThread.setRunFlag(false);
 				networkThread = null;// 释放掉这个对象
 				if (myThread != null) {
-					Thread myTempThred = myThread;
+					Thread myTempThread = myThread;
 					myThread = null;
-					myTempThred.interrupt();
+					myTempThread.interrupt();
 				}
 			}
 			finish();
@@ -412,7 +412,7 @@ public class CarTraceMap extends Activity {
 					// The first two characters of the reply are dropped before parsing.
 					CarInfoManager carInfo = null;
 					try {
-						carInfo = progressData(strTemp.substring(2));
+						carInfo = processData(strTemp.substring(2));
 					} catch (NumberFormatException | IndexOutOfBoundsException e) {
 						// A reply with a bad field or no body moves nothing.
 						e.printStackTrace();
@@ -442,9 +442,9 @@ public class CarTraceMap extends Activity {
 					if (networkThread != null) {
 						networkThread.setRunFlag(false);
 						if (myThread != null) {
-							Thread myTempThred = myThread;
+							Thread myTempThread = myThread;
 							myThread = null;
-							myTempThred.interrupt();
+							myTempThread.interrupt();
 						}
 					}
 				}
@@ -452,7 +452,7 @@ public class CarTraceMap extends Activity {
 		}
 
 		// 将字符串信息转化成车辆的详细信息
-		public CarInfoManager progressData(String infoRes) {
+		public CarInfoManager processData(String infoRes) {
 			// Strips one character from each end. The limit of 10 lets the last field, the
 			// address, keep its own commas.
 			String[] tempRes = infoRes.substring(1, infoRes.length() - 1)
@@ -559,9 +559,9 @@ public class CarTraceMap extends Activity {
 			networkThread.setRunFlag(false);
 			networkThread = null;// 释放掉这个对象
 			if (myThread != null) {
-				Thread myTempThred = myThread;
+				Thread myTempThread = myThread;
 				myThread = null;
-				myTempThred.interrupt();
+				myTempThread.interrupt();
 			}
 		}
 		super.onStop();

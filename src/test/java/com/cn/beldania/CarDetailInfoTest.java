@@ -105,9 +105,9 @@ public class CarDetailInfoTest {
 	}
 
 	@Test
-	public void progressDataReadsNineToElevenFields() throws Exception {
+	public void processDataReadsNineToElevenFields() throws Exception {
 		CarDetailInfo.MyHandler handler = open("A12345").new MyHandler();
-		CarInfoManager nine = handler.progressData("{t,39.98,116.31,40,90,10,12000,50,12.6}");
+		CarInfoManager nine = handler.processData("{t,39.98,116.31,40,90,10,12000,50,12.6}");
 		assertEquals("t", nine.getCurTime());
 		assertEquals(40, nine.getVelocity());
 		assertEquals(50, nine.getOilmass());
@@ -116,10 +116,10 @@ public class CarDetailInfoTest {
 		String[] position = baidu(39.98f, 116.31f);
 		assertEquals(position[0], nine.getLatitude() + "°");
 		assertEquals(position[1], nine.getLongitude() + "°");
-		CarInfoManager eleven = handler.progressData("{t,1,2,3,4,5,6,7,8,Some Road,on,extra}");
+		CarInfoManager eleven = handler.processData("{t,1,2,3,4,5,6,7,8,Some Road,on,extra}");
 		assertEquals("Some Road", eleven.getCurLocal());
 		assertEquals("on,extra", eleven.getAccStatus());
-		assertNull(handler.progressData("{t,1,2,3,4,5,6,7}"));
+		assertNull(handler.processData("{t,1,2,3,4,5,6,7}"));
 	}
 
 	@Test

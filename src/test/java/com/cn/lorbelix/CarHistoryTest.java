@@ -106,7 +106,7 @@ public class CarHistoryTest {
 		CarHistory history = replay(3, 0, 3, 30);
 		assertEquals(history.getString(R.string.empty_record_title), dialogTitle(history));
 		Handler handler = ReflectionHelpers.getField(history, "myHandler");
-		ReflectionHelpers.callInstanceMethod(handler, "progressData", ClassParameter.from(String.class, "4&{}"));
+		ReflectionHelpers.callInstanceMethod(handler, "processData", ClassParameter.from(String.class, "4&{}"));
 		assertEquals(0, lines(history));
 	}
 
@@ -164,10 +164,10 @@ public class CarHistoryTest {
 		NetworkThread thread = ReflectionHelpers.getField(history, "networkThread");
 		StandInServer.waitFor(() -> !thread.getRunFlag());
 		ReflectionHelpers.setField(history, "startMinute", 0);
-		ReflectionHelpers.callInstanceMethod(handler, "progressData",
+		ReflectionHelpers.callInstanceMethod(handler, "processData",
 				ClassParameter.from(String.class, "4&{2026-3-7 8:05:30,116.3,39.9,10},{2026-3-7 8:17:00,116.4,39.8,20}"));
 		assertEquals(17, (int) ReflectionHelpers.getField(history, "startMinute"));
-		ReflectionHelpers.callInstanceMethod(handler, "progressData",
+		ReflectionHelpers.callInstanceMethod(handler, "processData",
 				ClassParameter.from(String.class, "4&{2026-3-7 8:31:00,116.4,39.8,20}"));
 		assertEquals(30, (int) ReflectionHelpers.getField(history, "startMinute"));
 		shadowOf(Looper.getMainLooper()).idle();
