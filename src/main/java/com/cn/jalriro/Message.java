@@ -63,7 +63,7 @@ public class Message {
 			send[i + 5] = sendMessage[i];
 		}
 		// The check byte covers every byte before it, header included.
-		send[sendMessage.length + 5] = createIndentifyCode(send, sendMessage.length + 5);
+		send[sendMessage.length + 5] = createIdentifyCode(send, sendMessage.length + 5);
 		send[length - 2] = tail[0];
 		send[length - 1] = tail[1];
 		
@@ -102,7 +102,7 @@ public class Message {
             	dis.readFully(temp_tail);
             	// XOR is associative, so XOR-ing the header checksum with the body checksum equals
             	// one checksum over header plus body, which is what packMessage writes.
-            	byte temp = (byte) (createIndentifyCode(temp_head, 5) ^ createIndentifyCode(temp_body, length - 8));
+            	byte temp = (byte) (createIdentifyCode(temp_head, 5) ^ createIdentifyCode(temp_body, length - 8));
             	if((temp_tail[0] == temp) && ((temp_tail[1] == tail[0]) && (temp_tail[2] == tail[1]))){
             		str = type + "&" + body;
             	}
@@ -124,7 +124,7 @@ public class Message {
 			// length >= 3 keeps index length - 3 non-negative, and length <= message.length
 			// requires the whole frame to be present; extra trailing bytes are accepted.
 			if((length >= 3) && (length <= message.length)
-					&& (message[length - 3] == createIndentifyCode(message, length - 3))){
+					&& (message[length - 3] == createIdentifyCode(message, length - 3))){
 				if((message[length - 2] == tail[0]) && (message[length - 1] == tail[1])){
 					flag = true;
 				}
@@ -140,7 +140,7 @@ public class Message {
 	 * @param len 要校验数据的长度
 	 * @return checkByte 生成的校验位
 	 */
-	public byte createIndentifyCode(byte[] data, int len)
+	public byte createIdentifyCode(byte[] data, int len)
 	{
 		byte checkByte = 0;
 		for(int i=0; i<len; i++)
