@@ -123,20 +123,10 @@ public class CarList extends Activity {
 		
 		//获取用户名
 		Intent intent = this.getIntent();
-		// The starting intent must carry "username", because getBytes below throws on null.
+		// The starting intent must carry "username", because getBytes in onResume throws on null.
 		username = intent.getStringExtra("username");
 		
 		myHandler = new MyHandler();
-		networkThread = new NetworkThread(CarList.this,myHandler,2);
-		networkThread.setSend(username.getBytes());
-		// The run flag is set before start, so the timeout handler does not start a second thread
-		// while this one runs.
-		if (!networkThread.getRunFlag()) {
-			myThread = new Thread(networkThread);
-			networkThread.setRunFlag(true);
-			myThread.start();
-		}
-		
 	}
 	
 	//分割字符串，获取组名信息
@@ -253,10 +243,13 @@ public class CarList extends Activity {
 	}
 
 	protected void onResume() {
-		// Back from another screen, onPause has cleared the thread: the list is asked for again.
+		// The list is asked for on the first start, and again back from another screen, once
+		// onPause has cleared the thread.
 		if (networkThread == null) {
 			networkThread = new NetworkThread(CarList.this,myHandler,2);
 			networkThread.setSend(username.getBytes());
+			// The run flag is set before start, so the timeout handler does not start a second
+			// thread while this one runs.
 			myThread = new Thread(networkThread);
 			networkThread.setRunFlag(true);
 			myThread.start();

@@ -42,9 +42,10 @@ public class NetworkThreadTest {
 	public void reconnectsToTheSetServerAndCarListAsksAgain() throws Exception {
 		server.pointAppAtServer(app);
 		server.stop();
-		// create() leaves the main looper unrun, so the codes stay queued where the test can see them
+		// The codes the thread sends after resume() stay queued on the unrun main looper, where the
+		// test can see them
 		ActivityController<CarList> controller = Robolectric.buildActivity(CarList.class,
-				new Intent().putExtra("username", "demo")).create();
+				new Intent().putExtra("username", "demo")).create().start().resume();
 		CarList list = controller.get();
 		Handler handler = ReflectionHelpers.getField(list, "myHandler");
 		long end = System.currentTimeMillis() + 10000;
@@ -58,7 +59,7 @@ public class NetworkThreadTest {
 			Thread.sleep(20);
 		}
 		assertTrue(handler.hasMessages(Constants.netConnect));
-		controller.start().resume().visible();
+		controller.visible();
 		ExpandableListView view = list.findViewById(R.id.expandableListView);
 		StandInServer.waitFor(() -> view.getExpandableListAdapter() != null);
 		assertEquals(2, view.getExpandableListAdapter().getGroupCount());
