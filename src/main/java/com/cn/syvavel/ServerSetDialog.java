@@ -51,11 +51,9 @@ public class ServerSetDialog extends Dialog{
 			public void onClick(View v) {
 				if (confirmClickListener != null) {
 					confirmClickListener.getIPAddressText(ipAddressSetEdit.getText().toString());
-				}
-				ipAddress = ipAddressSetEdit.getText().toString();
-				if (confirmClickListener != null) {
 					confirmClickListener.getPortText(portSetEdit.getText().toString());
 				}
+				ipAddress = ipAddressSetEdit.getText().toString();
 				port = portSetEdit.getText().toString();
 				dismiss();
 			}
