@@ -309,8 +309,7 @@ public class CarHistory extends Activity {
 			// Any message other than INIT_LOCAL, REPLY_HISTORY (a replayed segment, sent in the same
 			// tick that may start a download), netUnAvailable and netDisconnect stops the network
 			// thread, including DATA_READY after its data is read, so each download carries one
-			// request. networkThread is kept, so dataDownLoad can
-			// reuse it once its run flag is false.
+			// request. networkThread is kept, so dataDownLoad can reuse it once its run flag is false.
 			if (msg.what != INIT_LOCAL && msg.what != Constants.REPLY_HISTORY
 					&& msg.what != Constants.netDisconnect && msg.what != Constants.netUnAvailable) {
 				if (networkThread != null) {
